@@ -1,0 +1,25 @@
+package app.translation.state
+
+import app.translation.event.SessionStep
+import app.ocr.state.OcrStage
+import app.translation.session.TranslationSession
+
+internal class TranslationStateHandler : TranslationStrategy {
+
+    // Every state currently resolves to INITIALIZE
+    override fun resolveState(translationSession: TranslationSession): OcrStage {
+        when (translationSession.state) {
+            OcrStage.INITIALIZE -> {
+                when (translationSession.event) {
+                    SessionStep.CHECK_EVN -> {
+                    }
+                    else -> {
+                    }
+                }
+            }
+            else -> {
+            }
+        }
+        return OcrStage.INITIALIZE
+    }
+}
