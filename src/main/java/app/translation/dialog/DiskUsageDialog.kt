@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
 import com.photo.translation.R
 
-internal class DiskUsageDialog : DialogFragment() {
+class DiskUsageDialog : DialogFragment() {
 
     fun onConfirmClick(v: View) {
         (activity as? ConfirmListener)?.onConfirm()
@@ -25,7 +25,7 @@ internal class DiskUsageDialog : DialogFragment() {
         return view
     }
 
-    internal interface ConfirmListener {
+    interface ConfirmListener {
         fun onConfirm()
     }
 }

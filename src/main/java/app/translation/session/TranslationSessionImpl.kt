@@ -4,10 +4,10 @@ import app.translation.event.SessionStep
 import app.ocr.state.OcrStage
 import app.ocr.state.TranslationStage
 
-internal class TranslationSessionImpl : TranslationSession {
+class TranslationSessionImpl : TranslationSession {
 
     override var state: OcrStage = OcrStage.INITIALIZE
-    override val type: TranslationStage = TranslationStage.CAMERA_TRANSLATION
+    override var type: TranslationStage = TranslationStage.CAMERA_TRANSLATION
     override var event: SessionStep = SessionStep.START_REQUEST_PERMISSION
 
 }

@@ -22,4 +22,7 @@ internal class TranslationStateHandler : TranslationStrategy {
         }
         return OcrStage.INITIALIZE
     }
+
+    // The step that the last handler set is the one that runs next.
+    override fun nextEvent(translationSession: TranslationSession): SessionStep = translationSession.event
 }

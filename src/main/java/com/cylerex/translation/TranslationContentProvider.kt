@@ -6,7 +6,7 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.Looper
 import com.tencent.mmkv.MMKV
-import registry.TranslationRegistry
+import app.translation.manager.TranslationManager as TranslationRegistry
 import app.screenshot.ScreenshotFloatHelper
 
 /**

@@ -18,29 +18,29 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import callback.TranslationHandler
+import app.translation.listener.SessionListener as TranslationHandler
 import com.photo.translation.R
 import com.cylerex.camera.translate.photo.CameraFragment
-import dialog.DiskAlertDialog
-import events.TranslationEvent
-import model.TranslationState
-import model.TranslationType
-import permission.PermissionConstants
-import registry.TranslationRegistry
-import sessions.TranslationSession
-import sessions.TranslationSessionImpl
-import util.EventTracker
+import app.translation.dialog.DiskUsageDialog as DiskAlertDialog
+import app.translation.event.SessionStep as TranslationEvent
+import app.ocr.state.OcrStage as TranslationState
+import app.ocr.state.TranslationStage as TranslationType
+import app.permission.Permissions
+import app.translation.manager.TranslationManager as TranslationRegistry
+import app.translation.session.TranslationSession
+import app.translation.session.TranslationSessionImpl
+import analytics.EventTracker
 import util.StorageUtils
 import java.io.File
 
-class CameraActivity : AppCompatActivity(), TranslationHandler, DiskAlertDialog.DiskAlertListener {
+class CameraActivity : AppCompatActivity(), TranslationHandler, DiskAlertDialog.ConfirmListener {
 
     companion object {
 
         fun hasCameraPermission(context: Context): Boolean {
             return ContextCompat.checkSelfPermission(
                 context,
-                PermissionConstants.permissions[0]
+                Permissions.REQUIRED[0]
             ) == PackageManager.PERMISSION_GRANTED
         }
 
@@ -102,7 +102,7 @@ class CameraActivity : AppCompatActivity(), TranslationHandler, DiskAlertDialog.
                 if (!hasCameraPermission(this)) {
                     ActivityCompat.requestPermissions(
                         this,
-                        PermissionConstants.permissions,
+                        Permissions.REQUIRED,
                         100
                     )
                     return
@@ -147,7 +147,7 @@ class CameraActivity : AppCompatActivity(), TranslationHandler, DiskAlertDialog.
         }
     }
 
-    override fun onDiskAlertDismissed() {
+    override fun onConfirm() {
         finish()
     }
 
