@@ -23,7 +23,7 @@ internal class HiTranslatTrace : ITraceEvent {
         dataMap.clear()
 
         // The broadcast manager comes from the shared app context, not from the context argument.
-        val localBroadcastManager = LocalBroadcastManager.getInstance(ScreenshotFloatHelper.getAppContext())
+        val localBroadcastManager = LocalBroadcastManager.getInstance(ScreenshotFloatHelper.appContext)
         val intent = Intent("ACTION_DATA_ANALYSIS")
         intent.putExtra("EXTRA_EVENT_ID", eventName)
 

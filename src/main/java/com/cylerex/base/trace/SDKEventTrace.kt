@@ -47,7 +47,7 @@ class SDKEventTrace: ITraceEvent {
                 .withCaptureUncaughtExceptions(true)
                 .withIncludeBackgroundSessionsInMetrics(false)
                 .withLogLevel(Log.VERBOSE)
-                .build(ScreenshotFloatHelper.getAppContext(), "YOUR_FLURRY_API_KEY")
+                .build(ScreenshotFloatHelper.appContext, "YOUR_FLURRY_API_KEY")
             Log.d("Initialize", "initializing flurry key:YOUR_FLURRY_API_KEY")
         }
     }
