@@ -26,6 +26,12 @@ class HiTranslator private constructor(
         private const val CONNECT_TIME_OUT = 6000
         private const val READ_TIME_OUT = 6000
         private const val PREFER_TRANSLATOR = "prefer_translator_data"
+
+        /**
+         * The translation server's address; a host app or test may point it at another server.
+         */
+        @JvmStatic
+        var serverUrl = BASE_URL
     }
 
     @Keep
@@ -87,7 +93,7 @@ class HiTranslator private constructor(
      * Blocks the calling thread for the connect and read, each capped at 6 s.
      */
     private fun connect(): Result {
-        return (URL(BASE_URL).openConnection() as HttpURLConnection).let {
+        return (URL(serverUrl).openConnection() as HttpURLConnection).let {
             with(it) {
                 requestMethod = REQUEST_METHOD
                 setRequestProperty("content-type", CONTENT_TYPE)
