@@ -1,5 +1,6 @@
 package app.screenshot
 
+import analytics.EventTracker
 import android.content.Context
 import android.util.Log
 import android.view.Gravity
@@ -10,7 +11,6 @@ import android.view.animation.BounceInterpolator
 import com.photo.translation.R
 import com.cylerex.TranslationController
 import com.cylerex.base.trace.SDKEventTrace
-import event.EventTracker
 import floatwindow.AppLogger
 import floatwindow.FloatWindowCallback
 import floatwindow.FloatWindowManager
@@ -91,7 +91,7 @@ object ScreenshotFloatHelper {
     fun onTranslateClick(context: Context, imgPath: String, id: Long, view: View) {
         TranslationController.startTranslateFromUri(context, imgPath, id)
         floatWindow?.hide()
-        EventTracker.report(context, "PT_screen_shot_click", null, null)
+        EventTracker.track(context, "PT_screen_shot_click", null, null)
     }
 
     fun showFloatWindow(context: Context, imgPath: String, id: Long) {
@@ -158,6 +158,13 @@ object ScreenshotFloatHelper {
             }
             window.builder.floatCallback?.onShow()
         }
+    }
+
+    /**
+     * Called once at start-up by TranslationContentProvider.
+     */
+    fun init(context: Context) {
+        registerScreenshotListener(context)
     }
 
     fun registerScreenshotListener(context: Context) {

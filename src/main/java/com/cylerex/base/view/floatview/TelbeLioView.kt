@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.WindowManager
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.telbelio.TelbeLioManager
+import app.screenshot.ScreenshotFloatHelper
 
 class TelbeLioView : ConstraintLayout {
 
@@ -30,7 +30,7 @@ class TelbeLioView : ConstraintLayout {
         super.onConfigurationChanged(newConfig)
         val point = Point()
         val windowManager =
-            TelbeLioManager.appContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+            ScreenshotFloatHelper.appContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         windowManager.defaultDisplay.getSize(point)
         // Example: 1080x1920 px at density 3, so 100dp = 300px. Then x = 1080 - 300 = 780 and y =
         // (1920 - 300) / 5 * 2 = 648.
