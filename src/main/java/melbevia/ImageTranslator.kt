@@ -12,7 +12,8 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import app.screenshot.ScreenshotFloatHelper
-import camera.Orientation
+import app.camera.error.CameraException as TextNotFoundException
+import com.cylerex.camera.translate.photo.PictureMetadata as Orientation
 import com.google.firebase.ml.vision.FirebaseVision
 import com.google.firebase.ml.vision.common.FirebaseVisionImage
 import com.google.firebase.ml.vision.text.FirebaseVisionText
@@ -89,7 +90,7 @@ internal class ImageTranslator
      * @param imageToTranslate   Image on which the text was fetched
      * @return                   Flowable with the final image
      */
-    private fun createTranslationFlowable(firebaseVisionText: FirebaseVisionText, imageToTranslate: Bitmap): Flowable<Bitmap> {
+    fun createTranslationFlowable(firebaseVisionText: FirebaseVisionText, imageToTranslate: Bitmap): Flowable<Bitmap> {
         return Flowable.create({ translations -> translateAndRotate(this@ImageTranslator, firebaseVisionText, imageToTranslate, translations) }, BackpressureStrategy.BUFFER)
     }
 
@@ -113,7 +114,7 @@ internal class ImageTranslator
         val backgroundPaint = Paint()
         backgroundPaint.color = Color.WHITE
         val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
-        val scaleFactor = ScreenshotFloatHelper.getAppContext().resources.displayMetrics.density
+        val scaleFactor = ScreenshotFloatHelper.appContext.resources.displayMetrics.density
         textPaint.density = scaleFactor
         textPaint.color = Color.BLACK
         textPaint.textAlign = Paint.Align.LEFT

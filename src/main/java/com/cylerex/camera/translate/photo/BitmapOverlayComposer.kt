@@ -3,7 +3,7 @@ package com.cylerex.camera.translate.photo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
-import crop.CropEdge
+import cropedge.CropEdge
 
 class BitmapOverlayComposer(private val completedBitmap: Bitmap): (Bitmap) -> Bitmap{
     override fun invoke(translationBitmap: Bitmap): Bitmap {
@@ -17,7 +17,7 @@ class BitmapOverlayComposer(private val completedBitmap: Bitmap): (Bitmap) -> Bi
         val canvas = Canvas(composed)
         canvas.drawBitmap(completedBitmap, 0f, 0f, null)
         canvas.drawColor(color)
-        canvas.drawBitmap(translationBitmap, CropEdge.LEFT.value, CropEdge.TOP.value, Paint())
+        canvas.drawBitmap(translationBitmap, CropEdge.LEFT.position, CropEdge.TOP.position, Paint())
         canvas.save()
         canvas.restore()
         return composed

@@ -4,8 +4,7 @@ import android.content.Context
 import android.graphics.ImageFormat
 import android.util.Log
 import androidx.lifecycle.LifecycleOwner
-import metadata.Orientation
-import melbevia.CaptureFailure
+import app.camera.error.CameraException as CaptureFailure
 import com.cylerex.camera.cameraview.CameraView
 import com.cylerex.camera.cameraview.i_2
 import h.c_2
@@ -87,7 +86,7 @@ class CameraController : CameraControl {
                 val width = mCamera.width
                 val height = mCamera.height
                 val facing = mCamera.facing
-                listener?.onPicturetaked(result.b!!, Orientation(orientation))
+                listener?.onPicturetaked(result.b!!, PictureMetadata(orientation))
             }else {
                 listener?.onPicturetakeFail(CaptureFailure())
             }

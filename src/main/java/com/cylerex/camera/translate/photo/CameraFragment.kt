@@ -1,6 +1,7 @@
 package com.cylerex.camera.translate.photo
 
 import analytics.EventTracker
+import app.camera.api.LanguageItem
 import android.annotation.SuppressLint
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -64,7 +65,6 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import language.LanguageItem
 import melbevia.ImageTranslator
 import com.cylerex.camera.translate.photo.PictureMetadata
 
@@ -91,12 +91,12 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraSourceCallback {
     private lateinit var mSelectImage: ImageView
     private lateinit var mExchange: ImageView
     private lateinit var mLanguageSelector: View
-    private lateinit var mProgress: View
+    internal lateinit var mProgress: View
     private lateinit var mFailedToast: View
     private lateinit var mFailedToastText: TextView
 
 
-    private var currentStatus = STATE_CAMERA
+    internal var currentStatus = STATE_CAMERA
 
     private var translateDisposable: Disposable? = null
 
@@ -209,7 +209,7 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraSourceCallback {
         }
     }
 
-    private fun enterTranslateState() {
+    internal fun enterTranslateState() {
         tvSourceLanguage?.isClickable = false
         tvTargetLanguage?.isClickable = false
         mControlView.state = mControlView.cameraState

@@ -5,19 +5,16 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import androidx.core.content.ContextCompat
 import com.photo.translation.R
-import crop.CropEdge
-import kotlin.jvm.internal.Ref
+import cropedge.CropEdge
 
 /**
  * Copies the completed bitmap, tints it with the result_mask colour, then draws the translation on
  * top at the crop-edge offset.
  */
-class MaskedBitmapComposer(private val completedRef: Ref.ObjectRef<Bitmap>,private val fragment: CameraFragment):
+class MaskedBitmapComposer(private val completedBitmap: Bitmap,private val fragment: CameraFragment):
     (Bitmap) -> Bitmap {
 
     override fun invoke(translationBitmap: Bitmap): Bitmap {
-        // completedRef must be set before invoke; otherwise this throws NullPointerException.
-        val completedBitmap = completedRef.element!!
         // requireContext throws if the fragment is not attached.
         val color = ContextCompat.getColor(fragment.requireContext(), R.color.result_mask)
         // The output has the completed bitmap's size and config, so any part of the translation
@@ -29,7 +26,7 @@ class MaskedBitmapComposer(private val completedRef: Ref.ObjectRef<Bitmap>,priva
         val canvas = Canvas(composed)
         canvas.drawBitmap(completedBitmap, 0f, 0f, null)
         canvas.drawColor(color)
-        canvas.drawBitmap(translationBitmap, CropEdge.LEFT.value, CropEdge.TOP.value, Paint())
+        canvas.drawBitmap(translationBitmap, CropEdge.LEFT.position, CropEdge.TOP.position, Paint())
         canvas.save()
         canvas.restore()
         return composed

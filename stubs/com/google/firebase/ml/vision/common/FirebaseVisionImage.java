@@ -1,0 +1,23 @@
+package com.google.firebase.ml.vision.common;
+
+import android.graphics.Bitmap;
+
+/**
+ * Stand-in for Firebase ML Vision's image (not served): a bitmap to recognise text in.
+ */
+public final class FirebaseVisionImage {
+
+    private final Bitmap bitmap;
+
+    private FirebaseVisionImage(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+
+    public static FirebaseVisionImage fromBitmap(Bitmap bitmap) {
+        return new FirebaseVisionImage(bitmap);
+    }
+
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+}
