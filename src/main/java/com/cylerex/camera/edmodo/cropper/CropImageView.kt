@@ -60,7 +60,7 @@ class CropImageView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     override fun setImageDrawable(drawable: Drawable?) {
         super.setImageDrawable(drawable)
-        if (drawable != null && !windowLaid) {
+        if (drawable != null && drawable.intrinsicWidth > 0 && !windowLaid) {
             CropEdge.LEFT.position = 0f
             CropEdge.TOP.position = 0f
             CropEdge.RIGHT.position = drawable.intrinsicWidth.toFloat()
