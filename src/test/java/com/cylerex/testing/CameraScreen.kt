@@ -8,6 +8,9 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.os.Environment
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.cylerex.camera.translate.trans.HiTranslator
 import com.cylerex.translation.activity.CameraActivity
 import org.robolectric.Robolectric
@@ -58,4 +61,13 @@ fun printedText(text: String, width: Int = 800, height: Int = 600): Bitmap {
     val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.BLACK; textSize = 72f }
     canvas.drawText(text, 40f, height / 2f, paint)
     return bitmap
+}
+
+/**
+ * Whether a shown TextView under [root] has [text].
+ */
+fun showsText(root: View, text: String): Boolean = when (root) {
+    is TextView -> root.isShown && root.text.toString() == text
+    is ViewGroup -> (0 until root.childCount).any { showsText(root.getChildAt(it), text) }
+    else -> false
 }
