@@ -1,0 +1,107 @@
+package com.cylerex.camera.translate.photo
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.core.graphics.drawable.toBitmap
+import app.camera.api.LanguageItem
+import com.cylerex.TranslationController
+import com.cylerex.base.view.WheelView
+import com.cylerex.camera.cameraview.CameraView
+import com.cylerex.camera.edmodo.cropper.CropImageView
+import com.cylerex.camera.translate.photo.PhotoTranslationTest.Companion.drag
+import com.cylerex.camera.translate.photo.PhotoTranslationTest.Companion.recognisedText
+import com.cylerex.camera.translate.photo.PhotoTranslationTest.Companion.takePicture
+import com.cylerex.camera.translate.photo.PhotoTranslationTest.Companion.tap
+import com.cylerex.testing.openCameraScreen
+import com.cylerex.testing.printedText
+import com.cylerex.testing.startTranslationServer
+import com.cylerex.testing.waitUntil
+import com.cylerex.translation.activity.CameraActivity
+import com.photo.translation.R
+import com.tencent.mmkv.MMKV
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import translationserver.TranslationServer
+
+@RunWith(RobolectricTestRunner::class)
+class LanguagePickerTest {
+
+    private lateinit var server: TranslationServer
+
+    @Before
+    fun setUp() {
+        server = startTranslationServer()
+        TranslationController.initialize("test-key", "test-secret")
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        CameraView.setFrame(null)
+    }
+
+    @Test
+    fun theChosenTargetRelabelsTheBarIsStoredAndReadWhenTheScreenOpensAgain() {
+        val activity = openCameraScreen().get()
+        chooseTarget(activity, "es")
+
+        assertEquals("Spanish", activity.findViewById<TextView>(R.id.tv_target_language).text)
+        assertEquals("es", MMKV.defaultMMKV().decodeString("key_target_lang", null))
+        val reopened = openCameraScreen().get()
+        assertEquals("English", reopened.findViewById<TextView>(R.id.tv_source_language).text)
+        assertEquals("Spanish", reopened.findViewById<TextView>(R.id.tv_target_language).text)
+    }
+
+    @Test
+    fun exchangeSwapsThePairAndIsOffForATargetThatCannotBeASource() {
+        MMKV.defaultMMKV().encode("key_target_lang", "es")
+        val activity = openCameraScreen().get()
+        tap(activity, R.id.iv_exchange)
+        assertEquals("Spanish", activity.findViewById<TextView>(R.id.tv_source_language).text)
+        assertEquals("English", activity.findViewById<TextView>(R.id.tv_target_language).text)
+        assertEquals("es", MMKV.defaultMMKV().decodeString("key_source_lang", null))
+        assertEquals("en", MMKV.defaultMMKV().decodeString("key_target_lang", null))
+
+        chooseTarget(activity, "ja")
+        assertFalse(activity.findViewById<View>(R.id.iv_exchange).isEnabled)
+    }
+
+    @Test
+    fun aNewTargetInAResultTranslatesTheKeptTextAgain() {
+        MMKV.defaultMMKV().encode("key_target_lang", "es")
+        CameraView.setFrame(printedText("The cat is black."))
+        val activity = openCameraScreen().get()
+        val crop = takePicture(activity)
+        tap(activity, R.id.btn_control)
+        waitUntil { crop.state == CropImageView.a_2.RESULT }
+        val spanish = crop.drawable.toBitmap()
+
+        chooseTarget(activity, "en")
+        waitUntil { crop.drawable.toBitmap() !== spanish && crop.state == CropImageView.a_2.RESULT }
+        assertTrue(recognisedText(crop), recognisedText(crop).contains("The cat is black"))
+    }
+
+    /**
+     * Opens the picker from the language bar, turns the target wheel to [tag] and submits.
+     */
+    private fun chooseTarget(activity: CameraActivity, tag: String) {
+        tap(activity, R.id.language_selector)
+        shadowOf(Looper.getMainLooper()).idle()
+        val picker = ShadowDialog.getLatestDialog()
+        val wheel = picker.findViewById<WheelView<LanguageItem>>(R.id.np_target_picker)
+        val rows = wheel.selectedItemPosition - wheel.data.indexOfFirst { it.languageTag == tag }
+        val rowHeight = wheel.height / 5f
+        drag(wheel, 10f, wheel.height / 2f, 10f, wheel.height / 2f + rows * rowHeight)
+        picker.findViewById<TextView>(R.id.submit_language).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
