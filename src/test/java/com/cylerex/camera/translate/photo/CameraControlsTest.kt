@@ -1,0 +1,86 @@
+package com.cylerex.camera.translate.photo
+
+import android.view.KeyEvent
+import android.view.View
+import android.widget.CheckBox
+import com.cylerex.TranslationController
+import com.cylerex.camera.cameraview.CameraView
+import com.cylerex.camera.edmodo.cropper.CropImageView
+import com.cylerex.camera.translate.photo.PhotoTranslationTest.Companion.takePicture
+import com.cylerex.camera.translate.photo.PhotoTranslationTest.Companion.tap
+import com.cylerex.testing.openCameraScreen
+import com.cylerex.testing.printedText
+import com.cylerex.testing.startTranslationServer
+import com.cylerex.testing.waitUntil
+import com.photo.translation.R
+import h.e_2
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class CameraControlsTest {
+
+    @Before
+    fun setUp() = CameraView.setFrame(printedText("The cat is black."))
+
+    @After
+    fun tearDown() = CameraView.setFrame(null)
+
+    @Test
+    fun theTorchFollowsTheCheckboxAndIsOffWhileCroppingAndWhenPaused() {
+        val controller = openCameraScreen()
+        val activity = controller.get()
+        val camera = activity.findViewById<CameraView>(R.id.preview_container)
+        val torch = activity.findViewById<CheckBox>(R.id.torch_selector)
+        tap(activity, R.id.torch_selector)
+        assertTrue(torch.isChecked)
+        assertEquals(e_2.TORCH, camera.flash)
+
+        takePicture(activity)
+        assertEquals(e_2.OFF, camera.flash)
+        tap(activity, R.id.iv_finish)
+        assertEquals(e_2.TORCH, camera.flash)
+
+        controller.pause()
+        assertEquals(e_2.OFF, camera.flash)
+        assertFalse(torch.isChecked)
+    }
+
+    @Test
+    fun backGoesFromAResultToTheCameraAndFromTheCameraClosesTheScreen() {
+        val server = startTranslationServer()
+        TranslationController.initialize("test-key", "test-secret")
+        val activity = openCameraScreen().get()
+        val crop = takePicture(activity)
+        tap(activity, R.id.btn_control)
+        waitUntil { crop.state == CropImageView.a_2.RESULT }
+        server.stop()
+
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
+        waitUntil { crop.visibility == View.GONE }
+        assertEquals(CropImageView.a_2.NORMAL, crop.state)
+        assertFalse(activity.isFinishing)
+
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        waitUntil { activity.isFinishing }
+    }
+
+    @Test
+    fun theCloseButtonGoesFromCropToTheCameraThenClosesAndDropsQuickTaps() {
+        val activity = openCameraScreen().get()
+        val crop = takePicture(activity)
+        tap(activity, R.id.iv_finish)
+        activity.findViewById<View>(R.id.iv_finish).performClick()
+        assertFalse(activity.isFinishing)
+        waitUntil { crop.visibility == View.GONE }
+
+        tap(activity, R.id.iv_finish)
+        assertTrue(activity.isFinishing)
+    }
+}
