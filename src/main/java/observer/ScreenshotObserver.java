@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import java.io.File;
 import java.util.Locale;
 
 import kotlin.Unit;
@@ -15,7 +16,7 @@ import kotlin.jvm.functions.Function2;
 
 /**
  * Watches MediaStore's image tables through two MediaContentObservers and hands each new screenshot
- * (an image whose path names a screenshot, added at or after startTime) to onScreenshot, with its
+ * (an image whose folder or file name names a screenshot, added at or after startTime) to onScreenshot, with its
  * path and MediaStore id, on the main thread. A startTime of 0 means watching is off.
  */
 public class ScreenshotObserver {
@@ -77,7 +78,7 @@ public class ScreenshotObserver {
             return;
         }
         try (Cursor cursor = context.getContentResolver().query(uri, PROJECTION, null, null,
-                MediaStore.Images.ImageColumns.DATE_ADDED + " DESC")) {
+                MediaStore.Images.ImageColumns.DATE_ADDED + " DESC, " + MediaStore.Images.ImageColumns._ID + " DESC")) {
             if (cursor == null || !cursor.moveToFirst()) {
                 return;
             }
@@ -91,10 +92,15 @@ public class ScreenshotObserver {
         }
     }
 
+    /**
+     * Whether the image's folder or file name names a screenshot.
+     */
     private static boolean isScreenshot(String path) {
-        String lowerPath = path.toLowerCase(Locale.ROOT);
+        File file = new File(path);
+        String folder = file.getParentFile() == null ? "" : file.getParentFile().getName();
+        String names = (folder + "/" + file.getName()).toLowerCase(Locale.ROOT);
         for (String keyword : KEYWORDS) {
-            if (lowerPath.contains(keyword)) {
+            if (names.contains(keyword)) {
                 return true;
             }
         }

@@ -99,12 +99,12 @@ object ScreenshotFloatHelper {
             val view = LayoutInflater.from(context).inflate(R.layout.layout_tap_overlay_view, null)
             val builder = FloatWindowManager.FloatWindowBuilder(context)
             builder.view = view
-            // Both offsets come from screen width. On a 1080 px wide screen x and y are 216 and
-            // width is 864; on a 2340 px tall screen height is 702.
-            builder.xOffset = (0.2f * ScreenUtils.getScreenWidth(context)).toInt()
-            builder.yOffset = (0.2f * ScreenUtils.getScreenWidth(context)).toInt()
-            builder.width = (0.8f * ScreenUtils.getScreenWidth(context)).toInt()
-            builder.height = (0.3f * ScreenUtils.getScreenHeight(context)).toInt()
+            // A square button with a side of a fifth of the screen width. On a 1080 x 2340 px
+            // screen it is 216 x 216 px, with x 864 and y 702.
+            builder.xOffset = (0.8f * ScreenUtils.getScreenWidth(context)).toInt()
+            builder.yOffset = (0.3f * ScreenUtils.getScreenHeight(context)).toInt()
+            builder.width = (0.2f * ScreenUtils.getScreenWidth(context)).toInt()
+            builder.height = (0.2f * ScreenUtils.getScreenWidth(context)).toInt()
             builder.gravity = Gravity.LEFT
             builder.leftPadding = 10
             builder.rightPadding = 10
