@@ -1,9 +1,9 @@
 package com.cylerex.tengine
 
-import com.cylerex.testing.startTranslationServer
-import org.junit.After
+import com.cylerex.testing.TranslationServerRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,10 +12,8 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class SCTranslatorTest {
 
-    private val server = startTranslationServer()
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule
+    val translation = TranslationServerRule()
 
     private fun translate(source: String, target: String, text: String, key: String?): Trans.Result =
         RuntimeEnvironment.getApplication()
@@ -26,12 +24,12 @@ class SCTranslatorTest {
     fun textIsTranslatedByTheServerAndAnsweredFromTheCacheAfterwards() {
         val first = translate("en", "es", "The cat is black.", "test-key")
         assertEquals("El gato es negro.", first.translation)
-        assertEquals(1, server.requestCount)
+        assertEquals(1, translation.server.requestCount)
 
         val again = translate("en", "es", "The cat is black.", "test-key")
         assertEquals("El gato es negro.", again.translation)
         assertEquals(1000, again.code)
-        assertEquals(1, server.requestCount)
+        assertEquals(1, translation.server.requestCount)
     }
 
     @Test
@@ -41,7 +39,7 @@ class SCTranslatorTest {
         assertEquals(401, refused.code)
 
         translate("en", "es", "The dog is white.", null)
-        assertEquals(2, server.requestCount)
+        assertEquals(2, translation.server.requestCount)
     }
 
     @Test

@@ -11,8 +11,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.cylerex.TranslationController
 import com.cylerex.camera.translate.trans.HiTranslator
 import com.cylerex.translation.activity.CameraActivity
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,9 +36,20 @@ fun openCameraScreen(intent: Intent? = null, freeKb: Int = 100 * 1024): Activity
 }
 
 /**
- * Starts the stand-in translation server and points HiTranslator at it.
+ * For each test, starts the stand-in translation server, points HiTranslator at it and sets the
+ * keys as a host app does; stops the server afterwards.
  */
-fun startTranslationServer(): TranslationServer = TranslationServer().also { HiTranslator.serverUrl = it.url }
+class TranslationServerRule : ExternalResource() {
+    lateinit var server: TranslationServer
+
+    override fun before() {
+        server = TranslationServer()
+        HiTranslator.serverUrl = server.url
+        TranslationController.initialize("test-key", "test-secret")
+    }
+
+    override fun after() = server.stop()
+}
 
 /**
  * Runs the main looper, letting background work (recognition, translation, image loading) go on,

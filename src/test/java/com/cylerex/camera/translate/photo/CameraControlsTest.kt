@@ -3,14 +3,13 @@ package com.cylerex.camera.translate.photo
 import android.view.KeyEvent
 import android.view.View
 import android.widget.CheckBox
-import com.cylerex.TranslationController
 import com.cylerex.camera.cameraview.CameraView
 import com.cylerex.camera.edmodo.cropper.CropImageView
 import com.cylerex.camera.translate.photo.PhotoTranslationTest.Companion.takePicture
 import com.cylerex.camera.translate.photo.PhotoTranslationTest.Companion.tap
 import com.cylerex.testing.openCameraScreen
 import com.cylerex.testing.printedText
-import com.cylerex.testing.startTranslationServer
+import com.cylerex.testing.TranslationServerRule
 import com.cylerex.testing.waitUntil
 import com.photo.translation.R
 import h.e_2
@@ -19,12 +18,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class CameraControlsTest {
+
+    @get:Rule
+    val translation = TranslationServerRule()
 
     @Before
     fun setUp() = CameraView.setFrame(printedText("The cat is black."))
@@ -54,13 +57,10 @@ class CameraControlsTest {
 
     @Test
     fun backGoesFromAResultToTheCameraAndFromTheCameraClosesTheScreen() {
-        val server = startTranslationServer()
-        TranslationController.initialize("test-key", "test-secret")
         val activity = openCameraScreen().get()
         val crop = takePicture(activity)
         tap(activity, R.id.btn_control)
         waitUntil { crop.state == CropImageView.a_2.RESULT }
-        server.stop()
 
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
         waitUntil { crop.visibility == View.GONE }

@@ -6,44 +6,38 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import com.cylerex.TranslationController
 import com.cylerex.camera.edmodo.cropper.CropImageView
 import com.cylerex.camera.translate.photo.PhotoTranslationTest.Companion.recognisedText
 import com.cylerex.camera.translate.photo.PhotoTranslationTest.Companion.tap
 import com.cylerex.testing.openCameraScreen
 import com.cylerex.testing.printedText
-import com.cylerex.testing.startTranslationServer
+import com.cylerex.testing.TranslationServerRule
 import com.cylerex.testing.waitUntil
 import com.cylerex.translation.activity.CameraActivity
 import com.photo.translation.R
 import com.tencent.mmkv.MMKV
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import translationserver.TranslationServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class GalleryTest {
 
-    private lateinit var server: TranslationServer
+    @get:Rule
+    val translation = TranslationServerRule()
 
     @Before
     fun setUp() {
-        server = startTranslationServer()
-        TranslationController.initialize("test-key", "test-secret")
         MMKV.defaultMMKV().encode("key_target_lang", "es")
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     @Test
     fun anImagePickedFromTheGalleryIsTranslated() {

@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.graphics.drawable.toBitmap
 import app.camera.api.LanguageItem
-import com.cylerex.TranslationController
 import com.cylerex.base.view.WheelView
 import com.cylerex.camera.cameraview.CameraView
 import com.cylerex.camera.edmodo.cropper.CropImageView
@@ -15,7 +14,7 @@ import com.cylerex.camera.translate.photo.PhotoTranslationTest.Companion.takePic
 import com.cylerex.camera.translate.photo.PhotoTranslationTest.Companion.tap
 import com.cylerex.testing.openCameraScreen
 import com.cylerex.testing.printedText
-import com.cylerex.testing.startTranslationServer
+import com.cylerex.testing.TranslationServerRule
 import com.cylerex.testing.waitUntil
 import com.cylerex.translation.activity.CameraActivity
 import com.photo.translation.R
@@ -24,30 +23,21 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import translationserver.TranslationServer
 
 @RunWith(RobolectricTestRunner::class)
 class LanguagePickerTest {
 
-    private lateinit var server: TranslationServer
-
-    @Before
-    fun setUp() {
-        server = startTranslationServer()
-        TranslationController.initialize("test-key", "test-secret")
-    }
+    @get:Rule
+    val translation = TranslationServerRule()
 
     @After
-    fun tearDown() {
-        server.stop()
-        CameraView.setFrame(null)
-    }
+    fun tearDown() = CameraView.setFrame(null)
 
     @Test
     fun theChosenTargetRelabelsTheBarIsStoredAndReadWhenTheScreenOpensAgain() {

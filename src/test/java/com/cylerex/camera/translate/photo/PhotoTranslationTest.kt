@@ -8,13 +8,12 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.core.graphics.drawable.toBitmap
-import com.cylerex.TranslationController
 import com.cylerex.camera.cameraview.CameraView
 import com.cylerex.camera.edmodo.cropper.CropImageView
 import com.cylerex.testing.openCameraScreen
 import com.cylerex.testing.printedText
 import com.cylerex.testing.showsText
-import com.cylerex.testing.startTranslationServer
+import com.cylerex.testing.TranslationServerRule
 import com.cylerex.testing.waitUntil
 import com.cylerex.translation.activity.CameraActivity
 import com.google.firebase.ml.vision.FirebaseVision
@@ -26,28 +25,26 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import translationserver.TranslationServer
 
 @RunWith(RobolectricTestRunner::class)
 class PhotoTranslationTest {
 
-    private lateinit var server: TranslationServer
+    @get:Rule
+    val translation = TranslationServerRule()
 
     @Before
     fun setUp() {
-        server = startTranslationServer()
-        TranslationController.initialize("test-key", "test-secret")
         MMKV.defaultMMKV().encode("key_target_lang", "es")
     }
 
     @After
     fun tearDown() {
-        server.stop()
         CameraView.setFrame(null)
         System.clearProperty("tesseract.command")
     }
