@@ -410,7 +410,7 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraSourceCallback {
                         val src = translator.sourceBitmap
                         if (src != null) {
                             val translation = translator.createTranslationFlowable(visionText, src)
-                            translation
+                            translateDisposable = translation
                                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                                 .map(BitmapOverlayComposer(originBitmap))
                                 .subscribeOn(Schedulers.single())

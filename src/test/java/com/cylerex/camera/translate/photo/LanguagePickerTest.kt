@@ -1,6 +1,7 @@
 package com.cylerex.camera.translate.photo
 
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import androidx.core.graphics.drawable.toBitmap
@@ -19,6 +20,7 @@ import com.cylerex.testing.waitUntil
 import com.cylerex.translation.activity.CameraActivity
 import com.photo.translation.R
 import com.tencent.mmkv.MMKV
+import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class LanguagePickerTest {
@@ -78,6 +81,28 @@ class LanguagePickerTest {
         chooseTarget(activity, "en")
         waitUntil { crop.drawable.toBitmap() !== spanish && crop.state == CropImageView.a_2.RESULT }
         assertTrue(recognisedText(crop), recognisedText(crop).contains("The cat is black"))
+    }
+
+    @Test
+    fun backBeforeTheNewTranslationEndsKeepsTheCamera() {
+        MMKV.defaultMMKV().encode("key_target_lang", "es")
+        CameraView.setFrame(printedText("The cat is black."))
+        val activity = openCameraScreen().get()
+        val crop = takePicture(activity)
+        tap(activity, R.id.btn_control)
+        waitUntil { crop.state == CropImageView.a_2.RESULT }
+
+        // The new translation waits on the translation thread until back has been handled.
+        val hold = CountDownLatch(1)
+        Schedulers.single().scheduleDirect { hold.await() }
+        chooseTarget(activity, "en")
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        shadowOf(Looper.getMainLooper()).idle()
+        hold.countDown()
+        val end = System.currentTimeMillis() + 2000
+        waitUntil { System.currentTimeMillis() > end }
+        assertEquals(CropImageView.a_2.NORMAL, crop.state)
+        assertEquals(View.GONE, crop.visibility)
     }
 
     /**
