@@ -19,7 +19,7 @@ public class HorizontalEdgeResizer extends Resizer {
     public void resizeWithRatio(float x, float y, float ratio, @NonNull RectF outerRect, float tolerance) {
         edge.resizeTo(x, y, outerRect, tolerance, ratio);
         //Apply new base size
-        float longEdgeBoost = ((ratio * CropEdge.getMinHeight()) - CropEdge.getMinWidth()) / 2;
+        float longEdgeBoost = ((ratio * (CropEdge.BOTTOM.position - CropEdge.TOP.position)) - (CropEdge.RIGHT.position - CropEdge.LEFT.position)) / 2;
         CropEdge.LEFT.position = CropEdge.LEFT.position - longEdgeBoost;
         CropEdge.RIGHT.position = CropEdge.RIGHT.position + longEdgeBoost;
         //Limit smaller edge at edge

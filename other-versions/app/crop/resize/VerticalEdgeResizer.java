@@ -19,7 +19,7 @@ public class VerticalEdgeResizer extends Resizer {
     public void resizeWithRatio(float x, float y, float ratio, @NonNull RectF outerRect, float tolerance) {
         edge.resizeTo(x, y, outerRect, tolerance, ratio);
         //Apply new base size
-        float longEdgeBoost = ((CropEdge.getMinWidth() / ratio) - CropEdge.getMinHeight()) / 2;
+        float longEdgeBoost = (((CropEdge.RIGHT.position - CropEdge.LEFT.position) / ratio) - (CropEdge.BOTTOM.position - CropEdge.TOP.position)) / 2;
         CropEdge.TOP.position = CropEdge.TOP.position - longEdgeBoost;
         CropEdge.BOTTOM.position = CropEdge.BOTTOM.position + longEdgeBoost;
         //Limit smaller edge at edge
