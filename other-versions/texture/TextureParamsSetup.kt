@@ -11,12 +11,12 @@ import gl.GlUtil
  */
 class TextureParamsSetup(private val owner: TextureHandle) : () -> Unit {
 
-    val width: Int? = null
-    val height: Int? = null
+    var width: Int? = null
+    var height: Int? = null
 
-    val format: Int? = null
-    val internalFormat: Int? = null
-    val type: Int? = null
+    var format: Int? = null
+    var internalFormat: Int? = null
+    var type: Int? = null
 
     override fun invoke() {
         // Storage is allocated only when all five fields are set; the null data leaves its
