@@ -8,7 +8,7 @@ import com.cylerex.camera.cameraview.CameraView;
 
 import org.jetbrains.annotations.NotNull;
 
-import app.core.common.image.ImageMetadata;
+import app.telbelio.image.ImageMetadata;
 
 public interface CameraController {
 
