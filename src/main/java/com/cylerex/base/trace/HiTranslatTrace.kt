@@ -31,7 +31,7 @@ internal class HiTranslatTrace : ITraceEvent {
         // broadcast carries just the event id.
         if (key != null && value != null) {
             dataMap[key] = value
-            intent.putExtra("EXTRA_EVENT_PARAMS", dataMap)
+            intent.putExtra("EXTRA_EVENT_PARAMS", HashMap(dataMap))
         }
 
         localBroadcastManager.sendBroadcast(intent)
