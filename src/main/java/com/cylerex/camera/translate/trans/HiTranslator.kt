@@ -95,22 +95,25 @@ class HiTranslator private constructor(
     private fun connect(): Result {
         return (URL(serverUrl).openConnection() as HttpURLConnection).let {
             with(it) {
-                requestMethod = REQUEST_METHOD
-                setRequestProperty("content-type", CONTENT_TYPE)
-                connectTimeout = CONNECT_TIME_OUT
-                readTimeout = READ_TIME_OUT
-                defaultUseCaches = true
-                doOutput = true
-                val outputStream = outputStream
-                writeOutputStream(outputStream)
-                outputStream.close()
-                // HttpURLConnection throws IOException here for HTTP error statuses, so no Result
-                // is built for them.
-                val inputStream = inputStream
-                val result = readInputStream(inputStream)
-                inputStream.close()
-                disconnect()
-                result
+                try {
+                    requestMethod = REQUEST_METHOD
+                    setRequestProperty("content-type", CONTENT_TYPE)
+                    connectTimeout = CONNECT_TIME_OUT
+                    readTimeout = READ_TIME_OUT
+                    defaultUseCaches = true
+                    doOutput = true
+                    val outputStream = outputStream
+                    writeOutputStream(outputStream)
+                    outputStream.close()
+                    // HttpURLConnection throws IOException here for HTTP error statuses, so no
+                    // Result is built for them; the connection is let go either way.
+                    val inputStream = inputStream
+                    val result = readInputStream(inputStream)
+                    inputStream.close()
+                    result
+                } finally {
+                    disconnect()
+                }
             }
         }
     }
