@@ -83,6 +83,9 @@ object TranslationController {
             val observer = ScreenshotObserver.getInstance(ScreenshotFloatHelper.appContext)
             ScreenshotObserver.prepare()
             observer.startTime = System.currentTimeMillis()
+            // Observers of an earlier enable are let go before new ones replace them.
+            observer.internalObserver?.let { observer.context.contentResolver.unregisterContentObserver(it) }
+            observer.externalObserver?.let { observer.context.contentResolver.unregisterContentObserver(it) }
             observer.internalObserver =
                 observer.MediaContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, observer.handler)
             observer.externalObserver =
