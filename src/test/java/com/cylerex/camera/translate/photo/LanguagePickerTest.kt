@@ -70,12 +70,7 @@ class LanguagePickerTest {
 
     @Test
     fun aNewTargetInAResultTranslatesTheKeptTextAgain() {
-        MMKV.defaultMMKV().encode("key_target_lang", "es")
-        CameraView.setFrame(printedText("The cat is black."))
-        val activity = openCameraScreen().get()
-        val crop = takePicture(activity)
-        tap(activity, R.id.btn_control)
-        waitUntil { crop.state == CropImageView.a_2.RESULT }
+        val (activity, crop) = showSpanishResult()
         val spanish = crop.drawable.toBitmap()
 
         chooseTarget(activity, "en")
@@ -85,12 +80,7 @@ class LanguagePickerTest {
 
     @Test
     fun backBeforeTheNewTranslationEndsKeepsTheCamera() {
-        MMKV.defaultMMKV().encode("key_target_lang", "es")
-        CameraView.setFrame(printedText("The cat is black."))
-        val activity = openCameraScreen().get()
-        val crop = takePicture(activity)
-        tap(activity, R.id.btn_control)
-        waitUntil { crop.state == CropImageView.a_2.RESULT }
+        val (activity, crop) = showSpanishResult()
 
         // The new translation waits on the translation thread until back has been handled.
         val hold = CountDownLatch(1)
@@ -103,6 +93,19 @@ class LanguagePickerTest {
         waitUntil { System.currentTimeMillis() > end }
         assertEquals(CropImageView.a_2.NORMAL, crop.state)
         assertEquals(View.GONE, crop.visibility)
+    }
+
+    /**
+     * Opens the screen with Spanish as the target and shows the translated photo of an English line.
+     */
+    private fun showSpanishResult(): Pair<CameraActivity, CropImageView> {
+        MMKV.defaultMMKV().encode("key_target_lang", "es")
+        CameraView.setFrame(printedText("The cat is black."))
+        val activity = openCameraScreen().get()
+        val crop = takePicture(activity)
+        tap(activity, R.id.btn_control)
+        waitUntil { crop.state == CropImageView.a_2.RESULT }
+        return activity to crop
     }
 
     /**
