@@ -15,14 +15,18 @@ import androidx.lifecycle.LifecycleOwner;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import h.a_2;
-import h.c_2;
-import h.d_2;
-import h.e_2;
-import h.f_2;
-import h.h_2;
-import h.j_2;
-import i.n_2;
+import com.cylerex.camera.cameraview.engine.CaptureEngine;
+import com.cylerex.camera.cameraview.engine.EngineState;
+import com.cylerex.camera.cameraview.gesture.GestureAction;
+import com.cylerex.camera.cameraview.gesture.GestureType;
+import com.cylerex.camera.cameraview.marker.AutoFocusMarker;
+import com.cylerex.camera.cameraview.option.AudioMode;
+import com.cylerex.camera.cameraview.option.CameraEngine;
+import com.cylerex.camera.cameraview.option.CameraMode;
+import com.cylerex.camera.cameraview.option.Facing;
+import com.cylerex.camera.cameraview.option.FlashMode;
+import com.cylerex.camera.cameraview.option.GridMode;
+import com.cylerex.camera.cameraview.option.PreviewType;
 
 /**
  * Stand-in for the camera view that CameraController drives (no camera device can be had here).
@@ -35,10 +39,10 @@ public class CameraView extends View {
 
     private static Bitmap frame;
 
-    public final List<g.b_2> r = new CopyOnWriteArrayList<>();
-    public final n_2 n = new n_2(this);
-    private e_2 flash = e_2.OFF;
-    private d_2 facing = d_2.BACK;
+    public final List<CameraListener> listeners = new CopyOnWriteArrayList<>();
+    public final CaptureEngine engine = new CaptureEngine(this);
+    private FlashMode flash = FlashMode.OFF;
+    private Facing facing = Facing.BACK;
 
     public CameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -55,63 +59,63 @@ public class CameraView extends View {
     public void setLifecycleOwner(LifecycleOwner owner) {
         owner.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
             if (event == Lifecycle.Event.ON_RESUME) {
-                n.getD().setState(q.e_2.BIND);
+                engine.getOrchestrator().setState(EngineState.BIND);
                 int rotation = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE))
                         .getDefaultDisplay().getRotation();
-                for (g.b_2 listener : r) {
-                    listener.a(rotation * 90);
+                for (CameraListener listener : listeners) {
+                    listener.onOrientationChanged(rotation * 90);
                 }
             } else if (event == Lifecycle.Event.ON_PAUSE) {
-                n.getD().setState(q.e_2.OFF);
+                engine.getOrchestrator().setState(EngineState.OFF);
             }
         });
     }
 
-    public void set(e_2 flash) {
+    public void set(FlashMode flash) {
         this.flash = flash;
     }
 
-    public void setFlash(e_2 flash) {
+    public void setFlash(FlashMode flash) {
         this.flash = flash;
     }
 
-    public e_2 getFlash() {
+    public FlashMode getFlash() {
         return flash;
     }
 
-    public void setFacing(d_2 facing) {
+    public void setFacing(Facing facing) {
         this.facing = facing;
     }
 
-    public d_2 getFacing() {
+    public Facing getFacing() {
         return facing;
     }
 
-    public void setEngine(c_2 engine) {
+    public void setEngine(CameraEngine cameraEngine) {
     }
 
     public void setExperimental(boolean experimental) {
     }
 
-    public void setPreview(j_2 preview) {
+    public void setPreview(PreviewType preview) {
     }
 
     public void setPlaySounds(boolean playSounds) {
     }
 
-    public void setGrid(f_2 grid) {
+    public void setGrid(GridMode grid) {
     }
 
-    public void setAudio(a_2 audio) {
+    public void setAudio(AudioMode audio) {
     }
 
-    public void a(t.a_2 gesture, t.b_2 action) {
+    public void mapGesture(GestureType gesture, GestureAction action) {
     }
 
-    public void setMode(h_2 mode) {
+    public void setMode(CameraMode mode) {
     }
 
-    public void setAutoFocusMarker(v.d_2 marker) {
+    public void setAutoFocusMarker(AutoFocusMarker marker) {
     }
 
     public void setUseDeviceOrientation(boolean useDeviceOrientation) {

@@ -5,16 +5,22 @@ import android.graphics.ImageFormat
 import android.util.Log
 import androidx.lifecycle.LifecycleOwner
 import app.camera.error.CameraException as CaptureFailure
+import com.cylerex.camera.cameraview.CameraListener
 import com.cylerex.camera.cameraview.CameraView
-import com.cylerex.camera.cameraview.i_2
-import h.c_2
-import h.d_2
-import h.e_2
-import h.f_2
-import h.h_2
-import h.j_2
-import i.l_2
-import i.n_2
+import com.cylerex.camera.cameraview.PictureResult
+import com.cylerex.camera.cameraview.engine.CaptureEngine
+import com.cylerex.camera.cameraview.engine.EngineState
+import com.cylerex.camera.cameraview.engine.TakePictureTask
+import com.cylerex.camera.cameraview.gesture.GestureAction
+import com.cylerex.camera.cameraview.gesture.GestureType
+import com.cylerex.camera.cameraview.marker.AutoFocusMarker
+import com.cylerex.camera.cameraview.option.AudioMode
+import com.cylerex.camera.cameraview.option.CameraEngine
+import com.cylerex.camera.cameraview.option.CameraMode
+import com.cylerex.camera.cameraview.option.Facing
+import com.cylerex.camera.cameraview.option.FlashMode
+import com.cylerex.camera.cameraview.option.GridMode
+import com.cylerex.camera.cameraview.option.PreviewType
 
 class CameraController : CameraControl {
 
@@ -30,26 +36,26 @@ class CameraController : CameraControl {
     private var orientation: Int = 0
 
     override fun configure(context: Context, camera: CameraView, lifecycleOwner: LifecycleOwner) {
-        camera.setEngine(c_2.CAMERA2)
+        camera.setEngine(CameraEngine.CAMERA2)
         camera.setExperimental(true)
-        camera.setPreview(j_2.GL_SURFACE)
+        camera.setPreview(PreviewType.GL_SURFACE)
         camera.setPlaySounds(false)
-        camera.setGrid(f_2.OFF)
-        camera.setFlash(e_2.OFF)
-        camera.setAudio(h.a_2.OFF)
-        camera.setFacing(d_2.BACK)
-        camera.a(t.a_2.TAP, t.b_2.AUTO_FOCUS)
-        camera.a(t.a_2.LONG_TAP, t.b_2.NONE)
-        camera.a(t.a_2.PINCH, t.b_2.ZOOM)
-        camera.setMode(h_2.PICTURE)
-        camera.setAutoFocusMarker(v.d_2())
+        camera.setGrid(GridMode.OFF)
+        camera.setFlash(FlashMode.OFF)
+        camera.setAudio(AudioMode.OFF)
+        camera.setFacing(Facing.BACK)
+        camera.mapGesture(GestureType.TAP, GestureAction.AUTO_FOCUS)
+        camera.mapGesture(GestureType.LONG_TAP, GestureAction.NONE)
+        camera.mapGesture(GestureType.PINCH, GestureAction.ZOOM)
+        camera.setMode(CameraMode.PICTURE)
+        camera.setAutoFocusMarker(AutoFocusMarker())
         // The view does not apply device orientation itself. The callback stores the last reported
         // value, and it is passed along with each picture.
         camera.setUseDeviceOrientation(false)
         camera.setFrameProcessingFormat(ImageFormat.YUV_420_888)
         mCamera = camera
         mCamera.setLifecycleOwner(lifecycleOwner)
-        mCamera.r.add(PictureTakenCallback())
+        mCamera.listeners.add(PictureTakenCallback())
     }
 
 
@@ -58,15 +64,15 @@ class CameraController : CameraControl {
     }
 
     override fun takePicture() {
-        val stub = i_2.a_2()
-        val engine: n_2 = mCamera.n
+        val stub = PictureResult.Stub()
+        val engine: CaptureEngine = mCamera.engine
         // The flag is read now and handed to the scheduled task
-        val snapshotFlag = engine.x
-        engine.d.a("take picture snapshot", q.e_2.BIND, l_2(engine, stub, snapshotFlag))
+        val snapshotFlag = engine.snapshot
+        engine.orchestrator.schedule("take picture snapshot", EngineState.BIND, TakePictureTask(engine, stub, snapshotFlag))
     }
 
     override fun setTorch(torchOn: Boolean,notify:Boolean) {
-        mCamera.set(if(torchOn)  e_2.TORCH else e_2.OFF)
+        mCamera.set(if(torchOn)  FlashMode.TORCH else FlashMode.OFF)
         listener?.let {
             if(notify) {
                 // 0 means the torch is on and 1 means it is off. This is sent only when notify is
@@ -77,16 +83,16 @@ class CameraController : CameraControl {
     }
 
 
-    inner class PictureTakenCallback : g.b_2() {
-        override fun a(result: i_2) {
-            // A null result.b is reported as a CaptureFailure. Otherwise it is passed on with the
+    inner class PictureTakenCallback : CameraListener() {
+        override fun onCaptureResult(result: PictureResult) {
+            // A null result.data is reported as a CaptureFailure. Otherwise it is passed on with the
             // last stored orientation.
-            if (result.b!= null){
-                Log.d("camlog","result:${result.a}")
+            if (result.data!= null){
+                Log.d("camlog","result:${result.isSnapshot}")
                 val width = mCamera.width
                 val height = mCamera.height
                 val facing = mCamera.facing
-                listener?.onPicturetaked(result.b!!, PictureMetadata(orientation))
+                listener?.onPicturetaked(result.data!!, PictureMetadata(orientation))
             }else {
                 listener?.onPicturetakeFail(CaptureFailure())
             }
@@ -95,7 +101,7 @@ class CameraController : CameraControl {
         /**
          * Keeps the latest orientation for the next picture result.
          */
-        override fun a(deviceOrientation: Int) {
+        override fun onOrientationChanged(deviceOrientation: Int) {
             orientation = deviceOrientation
         }
     }

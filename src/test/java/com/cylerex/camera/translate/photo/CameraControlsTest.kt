@@ -12,7 +12,7 @@ import com.cylerex.testing.printedText
 import com.cylerex.testing.TranslationServerRule
 import com.cylerex.testing.waitUntil
 import com.photo.translation.R
-import h.e_2
+import com.cylerex.camera.cameraview.option.FlashMode
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,15 +43,15 @@ class CameraControlsTest {
         val torch = activity.findViewById<CheckBox>(R.id.torch_selector)
         tap(activity, R.id.torch_selector)
         assertTrue(torch.isChecked)
-        assertEquals(e_2.TORCH, camera.flash)
+        assertEquals(FlashMode.TORCH, camera.flash)
 
         takePicture(activity)
-        assertEquals(e_2.OFF, camera.flash)
+        assertEquals(FlashMode.OFF, camera.flash)
         tap(activity, R.id.iv_finish)
-        assertEquals(e_2.TORCH, camera.flash)
+        assertEquals(FlashMode.TORCH, camera.flash)
 
         controller.pause()
-        assertEquals(e_2.OFF, camera.flash)
+        assertEquals(FlashMode.OFF, camera.flash)
         assertFalse(torch.isChecked)
     }
 
@@ -60,11 +60,11 @@ class CameraControlsTest {
         val activity = openCameraScreen().get()
         val crop = takePicture(activity)
         tap(activity, R.id.btn_control)
-        waitUntil { crop.state == CropImageView.a_2.RESULT }
+        waitUntil { crop.state == CropImageView.State.RESULT }
 
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
         waitUntil { crop.visibility == View.GONE }
-        assertEquals(CropImageView.a_2.NORMAL, crop.state)
+        assertEquals(CropImageView.State.NORMAL, crop.state)
         assertFalse(activity.isFinishing)
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))

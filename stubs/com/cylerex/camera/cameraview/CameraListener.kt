@@ -1,14 +1,12 @@
 // Stand-in for the camera view's listener (the camera device can't be had here): CameraView calls
 // these on the main thread.
-package g
+package com.cylerex.camera.cameraview
 
-import com.cylerex.camera.cameraview.i_2
-
-abstract class b_2 {
+abstract class CameraListener {
 
     /** A picture was taken. */
-    open fun a(result: i_2) {}
+    open fun onCaptureResult(result: PictureResult) {}
 
     /** The device orientation, in degrees, that pictures are taken in. */
-    open fun a(deviceOrientation: Int) {}
+    open fun onOrientationChanged(orientation: Int) {}
 }

@@ -1,12 +1,11 @@
 // Stand-in for the camera view's engine states and task scheduler (the camera device can't be had
 // here).
-package q
+package com.cylerex.camera.cameraview.engine
 
 import android.os.Handler
 import android.os.Looper
 
-/** Engine state. */
-enum class e_2 { OFF, BIND }
+enum class EngineState { OFF, BIND }
 
 /**
  * Runs each scheduled task on the main thread once the engine has reached the state it needs.
@@ -14,14 +13,14 @@ enum class e_2 { OFF, BIND }
 class Orchestrator {
 
     private val handler = Handler(Looper.getMainLooper())
-    private val pending = mutableListOf<Pair<e_2, Runnable>>()
-    var state = e_2.OFF
+    private val pending = mutableListOf<Pair<EngineState, Runnable>>()
+    var state = EngineState.OFF
         set(value) {
             field = value
             runReady()
         }
 
-    fun a(name: String, needed: e_2, task: Runnable) {
+    fun schedule(name: String, needed: EngineState, task: Runnable) {
         pending.add(needed to task)
         runReady()
     }

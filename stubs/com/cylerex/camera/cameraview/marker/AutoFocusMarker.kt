@@ -1,4 +1,4 @@
 // Stand-in for the camera view's default auto-focus marker (the camera device can't be had here).
-package v
+package com.cylerex.camera.cameraview.marker
 
-class d_2
+class AutoFocusMarker
