@@ -25,14 +25,14 @@ import kotlin.math.abs
 class CropImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     AppCompatImageView(context, attrs) {
 
-    enum class a_2 { NORMAL, RESULT }
+    enum class State { NORMAL, RESULT }
 
     private var windowLaid = false
 
-    var state = a_2.NORMAL
+    var state = State.NORMAL
         set(value) {
             field = value
-            if (value == a_2.NORMAL) windowLaid = false
+            if (value == State.NORMAL) windowLaid = false
             invalidate()
         }
 
@@ -72,7 +72,7 @@ class CropImageView @JvmOverloads constructor(context: Context, attrs: Attribute
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val picture = drawable ?: return
-        if (state != a_2.NORMAL) return
+        if (state != State.NORMAL) return
         val shown = RectF(0f, 0f, picture.intrinsicWidth.toFloat(), picture.intrinsicHeight.toFloat())
         val window = RectF(CropEdge.LEFT.position, CropEdge.TOP.position, CropEdge.RIGHT.position, CropEdge.BOTTOM.position)
         imageMatrix.mapRect(shown)
@@ -89,7 +89,7 @@ class CropImageView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         val picture = drawable
-        if (!isEnabled || state != a_2.NORMAL || picture == null) return false
+        if (!isEnabled || state != State.NORMAL || picture == null) return false
         // The touch in the bitmap's pixels
         val point = floatArrayOf(event.x - paddingLeft, event.y - paddingTop)
         val toBitmap = Matrix()

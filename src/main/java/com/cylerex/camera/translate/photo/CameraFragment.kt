@@ -190,7 +190,7 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraSourceCallback {
             }
         }
         mCropImageView?.isEnabled = true
-        mCropImageView?.state = CropImageView.a_2.NORMAL
+        mCropImageView?.state = CropImageView.State.NORMAL
         flashLight?.visibility = View.VISIBLE
         mSelectImage.visibility = View.VISIBLE
         hideProgressBar()
@@ -251,7 +251,7 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraSourceCallback {
 
 
         mCropImageView?.isEnabled = false
-        mCropImageView?.state = CropImageView.a_2.RESULT
+        mCropImageView?.state = CropImageView.State.RESULT
         mMetadata?.let {
             // Integer division means any orientation of 90 or more, such as 90, 180 or 270, hides
             // the language selector in the result view.

@@ -83,7 +83,7 @@ class GalleryTest {
         val crop = activity.findViewById<CropImageView>(R.id.iv_preview)
         waitUntil { crop.drawable != null && crop.isShown }
         tap(activity, R.id.btn_control)
-        waitUntil { crop.state == CropImageView.a_2.RESULT }
+        waitUntil { crop.state == CropImageView.State.RESULT }
         assertTrue(recognisedText(crop), recognisedText(crop).contains("gato es negro"))
     }
 }

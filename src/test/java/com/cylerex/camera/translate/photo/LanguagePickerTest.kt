@@ -74,7 +74,7 @@ class LanguagePickerTest {
         val spanish = crop.drawable.toBitmap()
 
         chooseTarget(activity, "en")
-        waitUntil { crop.drawable.toBitmap() !== spanish && crop.state == CropImageView.a_2.RESULT }
+        waitUntil { crop.drawable.toBitmap() !== spanish && crop.state == CropImageView.State.RESULT }
         assertTrue(recognisedText(crop), recognisedText(crop).contains("The cat is black"))
     }
 
@@ -91,7 +91,7 @@ class LanguagePickerTest {
         hold.countDown()
         val end = System.currentTimeMillis() + 2000
         waitUntil { System.currentTimeMillis() > end }
-        assertEquals(CropImageView.a_2.NORMAL, crop.state)
+        assertEquals(CropImageView.State.NORMAL, crop.state)
         assertEquals(View.GONE, crop.visibility)
     }
 
@@ -104,7 +104,7 @@ class LanguagePickerTest {
         val activity = openCameraScreen().get()
         val crop = takePicture(activity)
         tap(activity, R.id.btn_control)
-        waitUntil { crop.state == CropImageView.a_2.RESULT }
+        waitUntil { crop.state == CropImageView.State.RESULT }
         return activity to crop
     }
 

@@ -55,7 +55,7 @@ class PhotoTranslationTest {
         val activity = openCameraScreen().get()
         val crop = takePicture(activity)
         tap(activity, R.id.btn_control)
-        waitUntil { crop.state == CropImageView.a_2.RESULT }
+        waitUntil { crop.state == CropImageView.State.RESULT }
         assertTrue(recognisedText(crop), recognisedText(crop).contains("gato es negro"))
     }
 
@@ -77,7 +77,7 @@ class PhotoTranslationTest {
         val crop = takePicture(activity)
         tap(activity, R.id.btn_control)
         waitUntil { showsText(activity.window.decorView, activity.getString(R.string.no_content_identified)) }
-        assertEquals(CropImageView.a_2.RESULT, crop.state)
+        assertEquals(CropImageView.State.RESULT, crop.state)
 
         tap(activity, R.id.btn_control)
         System.setProperty("tesseract.command", "/nonexistent/tesseract")
@@ -108,7 +108,7 @@ class PhotoTranslationTest {
         drag(crop, crop.width - 2f, y, 60f, y)
         tap(activity, R.id.btn_control)
         waitUntil { showsText(activity.window.decorView, activity.getString(R.string.crop_tips)) }
-        assertEquals(CropImageView.a_2.NORMAL, crop.state)
+        assertEquals(CropImageView.State.NORMAL, crop.state)
     }
 
     companion object {
