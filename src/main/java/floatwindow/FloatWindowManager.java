@@ -13,7 +13,7 @@ public final class FloatWindowManager {
     /**
      * The float windows by tag.
      */
-    public static Map<String, AppLogger> windows;
+    public static Map<String, FloatWindow> windows;
 
     private FloatWindowManager() {
     }

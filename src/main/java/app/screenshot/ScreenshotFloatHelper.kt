@@ -11,7 +11,7 @@ import android.view.animation.BounceInterpolator
 import com.photo.translation.R
 import com.cylerex.TranslationController
 import com.cylerex.base.trace.SDKEventTrace
-import floatwindow.AppLogger
+import floatwindow.FloatWindow
 import floatwindow.FloatWindowCallback
 import floatwindow.FloatWindowManager
 import floatwindow.ResultCallback
@@ -30,7 +30,7 @@ object ScreenshotFloatHelper {
 
     lateinit var appContext: Context
 
-    var floatWindow: AppLogger? = null
+    var floatWindow: FloatWindow? = null
 
     val traceLazy = lazy { SDKEventTrace() }
 
@@ -126,7 +126,7 @@ object ScreenshotFloatHelper {
             if (builder.view == null) {
                 throw IllegalArgumentException("View has not been set!")
             }
-            val window = AppLogger(builder)
+            val window = FloatWindow(builder)
             FloatWindowManager.windows.put("default_float_window_tag", window)
             floatWindow = window
         }

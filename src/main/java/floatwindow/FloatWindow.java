@@ -17,7 +17,7 @@ import android.view.WindowManager;
  * window follows the finger once it has moved beyond touchSlop, then slides to the nearer side of
  * the screen; a touch that does not drag is a click on the view.
  */
-public class AppLogger {
+public class FloatWindow {
 
     public final FloatWindowManager.FloatWindowBuilder builder;
     public final WindowView windowView = new WindowView();
@@ -29,7 +29,7 @@ public class AppLogger {
     private final WindowManager.LayoutParams params;
 
     @SuppressLint("ClickableViewAccessibility")
-    public AppLogger(FloatWindowManager.FloatWindowBuilder builder) {
+    public FloatWindow(FloatWindowManager.FloatWindowBuilder builder) {
         this.builder = builder;
         windowManager = (WindowManager) builder.context.getSystemService(Context.WINDOW_SERVICE);
         touchSlop = ViewConfiguration.get(builder.context).getScaledTouchSlop();
