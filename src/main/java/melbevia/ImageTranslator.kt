@@ -12,8 +12,8 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import app.screenshot.ScreenshotFloatHelper
-import app.camera.error.CameraException as TextNotFoundException
-import com.cylerex.camera.translate.photo.PictureMetadata as Orientation
+import app.camera.error.CameraException
+import com.cylerex.camera.translate.photo.PictureMetadata
 import com.google.firebase.ml.vision.FirebaseVision
 import com.google.firebase.ml.vision.common.FirebaseVisionImage
 import com.google.firebase.ml.vision.text.FirebaseVisionText
@@ -37,7 +37,7 @@ internal class ImageTranslator
  *
  * @param sourceBitmap Bitmap representing the image with source language text
  */
-    (val context: Context, val sourceBitmap: Bitmap, var sourceLanguage: String, var targetLanguage: String, val rotation: Orientation?) {
+    (val context: Context, val sourceBitmap: Bitmap, var sourceLanguage: String, var targetLanguage: String, val rotation: PictureMetadata?) {
 
     // Holds the latest recognition result, set before its translation starts.
     var visionText : FirebaseVisionText? = null
@@ -101,7 +101,7 @@ internal class ImageTranslator
      *
      * @param bitmap Original image with source language text
      * @return       Image with translated text on it
-     * @throws TextNotFoundException if no block could be translated
+     * @throws CameraException if no block could be translated
      */
     @Throws(Exception::class)
     private fun drawTranslations(visionText: FirebaseVisionText, bitmap: Bitmap): Bitmap {
@@ -119,7 +119,7 @@ internal class ImageTranslator
         textPaint.color = Color.BLACK
         textPaint.textAlign = Paint.Align.LEFT
         // Becomes true once any block is translated; only zero translated blocks raises
-        // TextNotFoundException.
+        // CameraException.
         var foundAll = false
         for (block in visionText.textBlocks) {
             // Blocks without a box or corners are left untranslated.
@@ -179,7 +179,7 @@ internal class ImageTranslator
         }
 
         if (!foundAll) {
-            throw TextNotFoundException()
+            throw CameraException()
         }
 
         return result
@@ -236,7 +236,7 @@ internal class ImageTranslator
             }
             // No text fails the stream instead of producing an unchanged image.
             if (firebaseVisionText.textBlocks.isEmpty()) {
-                textEmitter.tryOnError(TextNotFoundException())
+                textEmitter.tryOnError(CameraException())
             } else {
                 textEmitter.onNext(firebaseVisionText)
             }

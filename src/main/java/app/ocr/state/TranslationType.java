@@ -1,12 +1,12 @@
 package app.ocr.state;
 
-public enum TranslationStage {
+public enum TranslationType {
     CAMERA_TRANSLATION;
 
     /**
      * A fresh array on each call, so callers may modify it freely.
      */
-    public static final TranslationStage[] allStages() {
-        return new TranslationStage[] {CAMERA_TRANSLATION};
+    public static final TranslationType[] allStages() {
+        return new TranslationType[] {CAMERA_TRANSLATION};
     }
 }

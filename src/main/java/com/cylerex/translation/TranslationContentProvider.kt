@@ -6,7 +6,7 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.Looper
 import com.tencent.mmkv.MMKV
-import app.translation.manager.TranslationManager as TranslationRegistry
+import app.translation.manager.TranslationManager
 import app.screenshot.ScreenshotFloatHelper
 
 /**
@@ -42,7 +42,7 @@ class TranslationContentProvider : ContentProvider() {
     }
 
     override fun onCreate(): Boolean {
-        TranslationRegistry.init(context!!)
+        TranslationManager.init(context!!)
         // ScreenshotFloatHelper and MMKV are set up only on the main thread. MMKV.initialize reads
         // appContext, so appContext must be assigned first.
         if (Looper.getMainLooper() == Looper.myLooper()) {

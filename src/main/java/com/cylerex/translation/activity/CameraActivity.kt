@@ -18,22 +18,22 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.translation.listener.SessionListener as TranslationHandler
+import app.translation.listener.SessionListener
 import com.photo.translation.R
 import com.cylerex.camera.translate.photo.CameraFragment
-import app.translation.dialog.DiskUsageDialog as DiskAlertDialog
-import app.translation.event.SessionStep as TranslationEvent
-import app.ocr.state.OcrStage as TranslationState
-import app.ocr.state.TranslationStage as TranslationType
+import app.translation.dialog.DiskUsageDialog
+import app.translation.event.SessionStep
+import app.ocr.state.OcrStage
+import app.ocr.state.TranslationType
 import app.permission.Permissions
-import app.translation.manager.TranslationManager as TranslationRegistry
+import app.translation.manager.TranslationManager
 import app.translation.session.TranslationSession
 import app.translation.session.TranslationSessionImpl
 import analytics.EventTracker
 import util.StorageUtils
 import java.io.File
 
-class CameraActivity : AppCompatActivity(), TranslationHandler, DiskAlertDialog.ConfirmListener {
+class CameraActivity : AppCompatActivity(), SessionListener, DiskUsageDialog.ConfirmListener {
 
     companion object {
 
@@ -84,13 +84,13 @@ class CameraActivity : AppCompatActivity(), TranslationHandler, DiskAlertDialog.
         // The handler is registered under its key before handle(), so the registry can call back
         // into onSessionChanged.
         translationSession = TranslationSessionImpl().apply {
-            state = TranslationState.INITIALIZE
-            event = TranslationEvent.START_REQUEST_PERMISSION
+            state = OcrStage.INITIALIZE
+            event = SessionStep.START_REQUEST_PERMISSION
             type = TranslationType.CAMERA_TRANSLATION
         }
         // Handlers are keyed by "<type>:<state>"
-        TranslationRegistry.handlers[translationSession.type.name + ':' + translationSession.state.name] = this
-        TranslationRegistry.handle(translationSession)
+        TranslationManager.handlers[translationSession.type.name + ':' + translationSession.state.name] = this
+        TranslationManager.handle(translationSession)
         EventTracker.track(this, "PT_enter", null, null)
     }
 
@@ -98,7 +98,7 @@ class CameraActivity : AppCompatActivity(), TranslationHandler, DiskAlertDialog.
         when (session.event) {
             // Without permission the flow continues in onRequestPermissionsResult. That callback
             // only sets the layout and loads the screenshot; it does not move the session on.
-            TranslationEvent.START_REQUEST_PERMISSION -> {
+            SessionStep.START_REQUEST_PERMISSION -> {
                 if (!hasCameraPermission(this)) {
                     ActivityCompat.requestPermissions(
                         this,
@@ -111,19 +111,19 @@ class CameraActivity : AppCompatActivity(), TranslationHandler, DiskAlertDialog.
                 // R.id.container.
                 setContentView(R.layout.activity_camerax)
                 loadScreenshot()
-                session.event = TranslationEvent.CHECK_EVN
+                session.event = SessionStep.CHECK_EVN
             }
-            TranslationEvent.CHECK_EVN -> {
+            SessionStep.CHECK_EVN -> {
                 // The threshold is 30 * 1024 = 30720, in whatever unit availableSpace() returns.
                 // The dialog cannot be cancelled, and dismissing it finishes the activity.
                 if (StorageUtils.availableSpace() < 30 * 1024) {
-                    DiskAlertDialog().apply {
+                    DiskUsageDialog().apply {
                         isCancelable = false
                         show(supportFragmentManager, "DiskAlertDialog")
                     }
                     return
                 }
-                session.event = TranslationEvent.PREVIEW
+                session.event = SessionStep.PREVIEW
             }
             else -> {
                 // Other events are not handled here and are not dispatched again.
@@ -132,8 +132,8 @@ class CameraActivity : AppCompatActivity(), TranslationHandler, DiskAlertDialog.
         }
         // The mapper derives the next event from the one just set, and the session is dispatched
         // again.
-        session.event = TranslationRegistry.mapper.nextEvent(session)
-        TranslationRegistry.handle(session)
+        session.event = TranslationManager.mapper.nextEvent(session)
+        TranslationManager.handle(session)
     }
 
     override fun onDestroy() {

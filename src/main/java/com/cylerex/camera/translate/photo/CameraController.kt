@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.ImageFormat
 import android.util.Log
 import androidx.lifecycle.LifecycleOwner
-import app.camera.error.CameraException as CaptureFailure
+import app.camera.error.CameraException
 import com.cylerex.camera.cameraview.CameraListener
 import com.cylerex.camera.cameraview.CameraView
 import com.cylerex.camera.cameraview.PictureResult
@@ -85,8 +85,8 @@ class CameraController : CameraControl {
 
     inner class PictureTakenCallback : CameraListener() {
         override fun onCaptureResult(result: PictureResult) {
-            // A null result.data is reported as a CaptureFailure. Otherwise it is passed on with the
-            // last stored orientation.
+            // A null result.data is reported as a CameraException. Otherwise it is passed on with
+            // the last stored orientation.
             if (result.data!= null){
                 Log.d("camlog","result:${result.isSnapshot}")
                 val width = mCamera.width
@@ -94,7 +94,7 @@ class CameraController : CameraControl {
                 val facing = mCamera.facing
                 listener?.onPicturetaked(result.data!!, PictureMetadata(orientation))
             }else {
-                listener?.onPicturetakeFail(CaptureFailure())
+                listener?.onPicturetakeFail(CameraException())
             }
         }
 
