@@ -120,7 +120,7 @@ internal class ImageTranslator
         textPaint.textAlign = Paint.Align.LEFT
         // Becomes true once any block is translated; only zero translated blocks raises
         // CameraException.
-        var foundAll = false
+        var foundAny = false
         for (block in visionText.textBlocks) {
             // Blocks without a box or corners are left untranslated.
             if (block.boundingBox == null) {
@@ -137,20 +137,18 @@ internal class ImageTranslator
             // The translated text is drawn at the block's first corner point.
             val point = block.cornerPoints!![0]
 
-            var result: String?
+            var translation: String?
             try {
                 // A failed block is logged and left untranslated instead of ending the whole
                 // image.
-                result = translateText(blockText)?.translation
+                translation = translateText(blockText)?.translation
             } catch (e: Exception) {
                 e.printStackTrace()
-                result = null
+                translation = null
             }
 
-            if (result != null) {
-                foundAll = true
-                // As a colour, -1 is 0xFFFFFFFF, opaque white.
-                val padding = -1
+            if (translation != null) {
+                foundAny = true
                 val layoutInflater = LayoutInflater.from(context)
                 val textLayout = block.boundingBox ?: continue
                 // Inflated without a parent, so it is sized and laid out by hand to the block's
@@ -161,24 +159,24 @@ internal class ImageTranslator
                 resultText.setHeight(textLayout.height())
                 resultText.layoutParams = ViewGroup.LayoutParams(textLayout.width(), textLayout.height())
                 resultText.measure(0, 0)
-                resultText.setBackgroundColor(padding)
-                resultText.text = result
+                resultText.setBackgroundColor(Color.WHITE)
+                resultText.text = translation
                 // One bitmap per block: a 200x40 box takes 32,000 bytes in ARGB_8888.
-                val bitmap1 = Bitmap.createBitmap(
+                val blockBitmap = Bitmap.createBitmap(
                         textLayout.width(),
                         textLayout.height(),
                         Bitmap.Config.ARGB_8888)
-                val canvas1 = Canvas(bitmap1)
-                resultText.draw(canvas1)
+                val blockCanvas = Canvas(blockBitmap)
+                resultText.draw(blockCanvas)
 
                 canvas.drawBitmap(
-                        bitmap1,
+                        blockBitmap,
                         point.x.toFloat(),
                         point.y.toFloat(), Paint())
             }
         }
 
-        if (!foundAll) {
+        if (!foundAny) {
             throw CameraException()
         }
 
@@ -215,10 +213,8 @@ internal class ImageTranslator
         }
 
         Log.d("cjslog", "source:$sourceLang target:$targetLang")
-        val _trans = Trans(sourceLang, targetLang, text)
-
         // blockingSingle waits on the calling thread until one result arrives.
-        val trans = (context.translateBySCTranslator(_trans, TranslatorConfigurator).blockingSingle() as Trans).result
+        val trans = context.translateBySCTranslator(Trans(sourceLang, targetLang, text), TranslatorConfigurator).blockingSingle().result
         if (trans != null) {
             // The result carries the original language tags, not the mapped codes.
             return HiTranslator.Result(sourceLanguage, targetLanguage, text, trans.translation, trans.code, trans.errorMessage)
