@@ -20,6 +20,7 @@ import androidx.core.content.FileProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.translation.listener.SessionListener
 import com.photo.translation.R
+import com.cylerex.TranslationController
 import com.cylerex.camera.translate.photo.CameraFragment
 import app.translation.dialog.DiskUsageDialog
 import app.translation.event.SessionStep
@@ -184,7 +185,7 @@ class CameraActivity : AppCompatActivity(), SessionListener, DiskUsageDialog.Con
         // Q and later receive a MediaStore id; older versions receive a file path. An id of -1
         // means no id was passed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val id: Long = intent.getLongExtra("screenshot_id", -1)
+            val id: Long = intent.getLongExtra(TranslationController.SCREENSHOT_ID, -1)
             if (id != -1L) {
                 //id有效
                 Log.d("cjslog", "screen shot:$id")
@@ -200,7 +201,7 @@ class CameraActivity : AppCompatActivity(), SessionListener, DiskUsageDialog.Con
             }
         } else {
 
-            val filePath: String? = intent.getStringExtra("screenshot_path")
+            val filePath: String? = intent.getStringExtra(TranslationController.SCREENSHOT_PATH)
             if (!TextUtils.isEmpty(filePath)) {
                 Log.d("cjslog", "screen shot:$filePath")
                 val fragment: CameraFragment? = supportFragmentManager
