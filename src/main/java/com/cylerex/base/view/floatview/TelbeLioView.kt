@@ -44,13 +44,11 @@ class TelbeLioView : ConstraintLayout {
                 Resources.getSystem().displayMetrics
             )) / 5 * 2).toInt()
         )
-        val x = point.x
-        val y = point.y
 
         // The view must have been added through a WindowManager, or this cast throws.
         val params = this.layoutParams as WindowManager.LayoutParams
-        params.x = x
-        params.y = y
+        params.x = point.x
+        params.y = point.y
         // This throws if the view is not attached. The error is only printed and the overlay keeps
         // its old place.
         try {

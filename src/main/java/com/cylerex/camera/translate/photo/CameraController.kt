@@ -89,9 +89,6 @@ class CameraController : CameraControl {
             // the last stored orientation.
             if (result.data!= null){
                 Log.d("camlog","result:${result.isSnapshot}")
-                val width = mCamera.width
-                val height = mCamera.height
-                val facing = mCamera.facing
                 listener?.onPicturetaked(result.data!!, PictureMetadata(orientation))
             }else {
                 listener?.onPicturetakeFail(CameraException())

@@ -320,8 +320,7 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraSourceCallback {
     private fun languagePicker(context: Context, anchorView: View) {
         val bottomSheetDialog = BottomSheetDialog(context)
 
-        val view = LayoutInflater.from(context).inflate(R.layout.layout_language_picker, null)
-        val dialogView = view
+        val dialogView = LayoutInflater.from(context).inflate(R.layout.layout_language_picker, null)
         bottomSheetDialog.setContentView(dialogView)
         bottomSheetDialog
             .window?.findViewById<View>(R.id.design_bottom_sheet)
@@ -726,9 +725,9 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraSourceCallback {
         val view = view ?: return
         // FirebaseMLException and IOException choose both the toast text and the tracked error
         // code. Anything else counts as "no content".
-        val fileMLException = throwable is FirebaseMLException
+        val isMLException = throwable is FirebaseMLException
         val messageRes = when {
-            fileMLException -> {
+            isMLException -> {
                 R.string.waiting_recognition_model_download
             }
             throwable is IOException -> {
@@ -748,7 +747,7 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraSourceCallback {
         when (currentStatus) {
             STATE_CROP_FROM_CAMERA -> {
                 when {
-                    fileMLException -> {
+                    isMLException -> {
                         EventTracker.track(
                             context,
                             "PT__camera_click_fail",
@@ -776,7 +775,7 @@ class CameraFragment : Fragment(), View.OnClickListener, CameraSourceCallback {
             }
             STATE_CROP_FROM_GALLERY -> {
                 when {
-                    fileMLException -> {
+                    isMLException -> {
                         EventTracker.track(
                             context,
                             "PT__gallery_click_fail",
