@@ -35,16 +35,16 @@ class CameraPictureController : CameraController {
         camera.flash = FlashMode.OFF
         camera.audio = AudioMode.OFF
         camera.facing = Facing.BACK
-        camera.a(GestureType.TAP, GestureAction.AUTO_FOCUS)
-        camera.a(GestureType.LONG_TAP, GestureAction.NONE)
-        camera.a(GestureType.PINCH, GestureAction.ZOOM)
+        camera.mapGesture(GestureType.TAP, GestureAction.AUTO_FOCUS)
+        camera.mapGesture(GestureType.LONG_TAP, GestureAction.NONE)
+        camera.mapGesture(GestureType.PINCH, GestureAction.ZOOM)
         camera.mode = CameraMode.PICTURE
         camera.setAutoFocusMarker(AutoFocusMarker())
         camera.useDeviceOrientation = false
         camera.setFrameProcessingFormat(35)
         this.mCamera = camera
         camera.setLifecycleOwner(lifecycleOwner)
-        mCamera.t.add(PictureCallback())
+        mCamera.listeners.add(PictureCallback())
     }
 
     override fun setCaptureListener(status: CameraController.CaptureListener) {

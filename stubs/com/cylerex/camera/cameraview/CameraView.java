@@ -40,7 +40,7 @@ public class CameraView extends View {
     private static Bitmap frame;
 
     public final List<CameraListener> listeners = new CopyOnWriteArrayList<>();
-    public final CaptureEngine engine = new CaptureEngine(this);
+    public final CaptureEngine captureEngine = new CaptureEngine(this);
     private FlashMode flash = FlashMode.OFF;
     private Facing facing = Facing.BACK;
 
@@ -59,14 +59,14 @@ public class CameraView extends View {
     public void setLifecycleOwner(LifecycleOwner owner) {
         owner.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
             if (event == Lifecycle.Event.ON_RESUME) {
-                engine.getOrchestrator().setState(EngineState.BIND);
+                captureEngine.getOrchestrator().setState(EngineState.BIND);
                 int rotation = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE))
                         .getDefaultDisplay().getRotation();
                 for (CameraListener listener : listeners) {
                     listener.onOrientationChanged(rotation * 90);
                 }
             } else if (event == Lifecycle.Event.ON_PAUSE) {
-                engine.getOrchestrator().setState(EngineState.OFF);
+                captureEngine.getOrchestrator().setState(EngineState.OFF);
             }
         });
     }

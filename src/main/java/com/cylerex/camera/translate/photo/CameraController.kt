@@ -65,7 +65,7 @@ class CameraController : CameraControl {
 
     override fun takePicture() {
         val stub = PictureResult.Stub()
-        val engine: CaptureEngine = mCamera.engine
+        val engine: CaptureEngine = mCamera.captureEngine
         // The flag is read now and handed to the scheduled task
         val snapshotFlag = engine.snapshot
         engine.orchestrator.schedule("take picture snapshot", EngineState.BIND, TakePictureTask(engine, stub, snapshotFlag))
