@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 
 import app.core.camera.gl.util.GlUtil;
 
-public abstract class Drawable2 {
+public abstract class Shape {
 
     @NotNull
     public final float[] vertices = GlUtil.DEFAULT_VERTICES.clone();
