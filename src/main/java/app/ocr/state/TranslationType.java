@@ -6,7 +6,7 @@ public enum TranslationType {
     /**
      * A fresh array on each call, so callers may modify it freely.
      */
-    public static final TranslationType[] allStages() {
+    public static final TranslationType[] allTypes() {
         return new TranslationType[] {CAMERA_TRANSLATION};
     }
 }
