@@ -57,19 +57,19 @@ public class FloatWindow {
     public class WindowView {
 
         /**
-         * Adds the view to the screen; the shot callback tells whether that worked.
+         * Adds the view to the screen; the result callback tells whether that worked.
          */
         public void attach() {
             try {
                 windowManager.addView(builder.view, params);
             } catch (RuntimeException e) {
-                if (builder.shotCallback != null) {
-                    builder.shotCallback.onFail();
+                if (builder.resultCallback != null) {
+                    builder.resultCallback.onFail();
                 }
                 return;
             }
-            if (builder.shotCallback != null) {
-                builder.shotCallback.onSuccess();
+            if (builder.resultCallback != null) {
+                builder.resultCallback.onSuccess();
             }
         }
     }

@@ -36,7 +36,7 @@ public final class FloatWindowManager {
         public long animDuration = 300L;
         public TimeInterpolator interpolator;
         public FloatWindowCallback floatCallback;
-        public ResultCallback shotCallback;
+        public ResultCallback resultCallback;
         public boolean draggable;
 
         public FloatWindowBuilder(Context context) {

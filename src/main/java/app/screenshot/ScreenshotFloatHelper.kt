@@ -34,7 +34,7 @@ object ScreenshotFloatHelper {
 
     val traceLazy = lazy { SDKEventTrace() }
 
-    val shotCallback: ResultCallback = object : ResultCallback {
+    val resultCallback: ResultCallback = object : ResultCallback {
         override fun onSuccess() {
             Log.d("cjslog", "on success")
         }
@@ -112,7 +112,7 @@ object ScreenshotFloatHelper {
             builder.animDuration = 500L
             builder.interpolator = interpolator
             builder.floatCallback = floatCallback
-            builder.shotCallback = shotCallback
+            builder.resultCallback = resultCallback
             builder.draggable = true
             // Register the window under the default tag
             if (FloatWindowManager.windows == null) {
