@@ -66,7 +66,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import melbevia.ImageTranslator
-import com.cylerex.camera.translate.photo.PictureMetadata
 
 @Keep
 class CameraFragment : Fragment(), View.OnClickListener, CameraSourceCallback {
